@@ -1,8 +1,8 @@
 package com.selrivo.update;
 
-import com.sun.xml.internal.messaging.saaj.util.Base64;
 import com.selrivo.gui.InstallChoiceDlg;
 import com.selrivo.license.LicenseDialog;
+import com.selrivo.mime.MimeEncoder;
 import com.selrivo.registry.WinRegistry;
 import com.selrivo.utils.IniFile;
 
@@ -818,7 +818,7 @@ public class VictoryInstaller extends JDialog {
 
         URLConnection conn = url.openConnection();
         String userpass = "<username>:<password>"; //username & pass
-        String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes()));
+        String basicAuth = "Basic " + MimeEncoder.encodeB64(userpass.getBytes());
         conn.setRequestProperty("Authorization", basicAuth);
         InputStream is = conn.getInputStream();
         long max = conn.getContentLength();

@@ -1,5 +1,6 @@
 package com.selrivo.utils;
 
+import com.selrivo.mime.MimeEncoder;
 import com.selrivo.splash.SplashScreen;
 
 import java.awt.AlphaComposite;
@@ -11,8 +12,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-
-import sun.misc.BASE64Decoder;
 
 public final class DateUtils {
 	private static final String updateURL = "http://download.timeserver.example/time.php";
@@ -29,7 +28,7 @@ public final class DateUtils {
 			c = html.read();
 			buffer.append((char) c);
 		}
-		return new String(new BASE64Decoder().decodeBuffer(buffer.toString()));
+		return new String(MimeEncoder.decodeB64(buffer.toString()));
 	}
 
 	private static final Date getInternetTime() throws Exception {

@@ -858,6 +858,9 @@ public class VictoryInstaller extends JDialog {
         OutputStream out = m_connection.getOutputStream();
         out.write(bytes);
         out.flush();
+        out.close();
+        // the request is sent when its response is asked for
+        m_connection.getResponseCode();
     }
     
     private void checkPrinterList() {

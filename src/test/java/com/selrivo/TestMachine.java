@@ -46,7 +46,7 @@ public final class TestMachine {
     public static final String INTERNATIONAL = "HKEY_CURRENT_USER\\Control Panel\\International\\";
 
     static {
-        // a System.exit of the code under test throws instead of ending the tests
+        // a System.exit of the windows (on the event thread) throws instead of ending the tests
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -54,7 +54,9 @@ public final class TestMachine {
 
             @Override
             public void checkExit(int status) {
-                throw new SecurityException(String.valueOf(status));
+                if (EventQueue.isDispatchThread()) {
+                    throw new SecurityException(String.valueOf(status));
+                }
             }
         });
     }

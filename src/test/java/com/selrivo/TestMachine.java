@@ -68,7 +68,7 @@ public final class TestMachine {
     public static void fresh() throws IOException {
         DIR.mkdirs();
         FileUtils.cleanDirectory(DIR);
-        new File(WINDIR, "win.ini").getParentFile().mkdirs();
+        WINDIR.mkdirs();
         new File(WINDIR, "win.ini").createNewFile();
         new File(System.getenv("ProgramFiles")).mkdirs();
         new File(System.getenv("COMMONPROGRAMFILES")).mkdirs();
@@ -159,7 +159,10 @@ public final class TestMachine {
     }
 
     public static void click(String text) throws Exception {
-        AbstractButton button = button(text);
+        press(button(text));
+    }
+
+    private static void press(AbstractButton button) throws Exception {
         onEdt(() -> {
             button.doClick();
             return null;
@@ -176,12 +179,8 @@ public final class TestMachine {
                 return null;
             });
         }
-        AbstractButton ok = find(AbstractButton.class,
-                b -> UIManager.getString("OptionPane.okButtonText").equals(b.getText()) && pane.isAncestorOf(b));
-        onEdt(() -> {
-            ok.doClick();
-            return null;
-        });
+        press(find(AbstractButton.class,
+                b -> UIManager.getString("OptionPane.okButtonText").equals(b.getText()) && pane.isAncestorOf(b)));
     }
 
     public static <T> T onEdt(Callable<T> task) throws Exception {

@@ -900,8 +900,8 @@ public class VictoryInstaller extends JDialog {
 
             fw.write(vbs);
             fw.close();
-            Process p = Runtime.getRuntime().exec("cscript //NoLogo //e:vbscript "
-                    + file.getPath());
+            Process p = Runtime.getRuntime().exec(new String[] {"cscript", "//NoLogo",
+                    "//e:vbscript", file.getPath()});
             BufferedReader input =
                     new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;

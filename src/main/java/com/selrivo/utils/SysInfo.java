@@ -52,8 +52,8 @@ public class SysInfo {
 
 	    fw.write(vbs);
 	    fw.close();
-	    Process p = Runtime.getRuntime()
-		    .exec("cscript //NoLogo //e:vbscript " + file.getPath());
+	    Process p = Runtime.getRuntime().exec(new String[] {
+		    "cscript", "//NoLogo", "//e:vbscript", file.getPath() });
 	    BufferedReader input = new BufferedReader(new InputStreamReader(
 		    p.getInputStream()));
 	    String line;
@@ -100,8 +100,8 @@ public class SysInfo {
 		    + "Next\n";
 	    fw.write(vbs);
 	    fw.close();
-	    Process p = Runtime.getRuntime()
-		    .exec("cscript //NoLogo //e:vbscript " + file.getPath());
+	    Process p = Runtime.getRuntime().exec(new String[] {
+		    "cscript", "//NoLogo", "//e:vbscript", file.getPath() });
 	    BufferedReader input = new BufferedReader(new InputStreamReader(
 		    p.getInputStream()));
 	    String line;

@@ -82,8 +82,7 @@ public class SysInfo {
 	    input.close();
 
 	} catch (Exception e) {
-
-	    System.exit(1);
+	    e.printStackTrace();
 	}
 	
 	try {

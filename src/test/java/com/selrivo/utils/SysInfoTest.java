@@ -1,6 +1,7 @@
 package com.selrivo.utils;
 
 import static com.selrivo.TestMachine.fresh;
+import static com.selrivo.TestMachine.onEdt;
 import static com.selrivo.TestMachine.registry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,5 +43,24 @@ public class SysInfoTest {
         assertEquals(serial.substring(0, 4) + "-" + serial.substring(4), SysInfo.HDD_SERIAL);
         assertEquals(cscript("Select * from Win32_Processor", "Name"), SysInfo.CPU_NAME);
         assertEquals("1", registry().getProperty("HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows Script Host\\Settings\\Enabled"));
+    }
+
+    @Test
+    public void registryThatCantBeWrittenDoesNotEndTheProgram() throws Exception {
+        fresh();
+        String registry = System.getProperty("stubs.registry");
+        // as for a user without the rights to HKEY_LOCAL_MACHINE
+        System.setProperty("stubs.registry", new File(tmp.getRoot(), "nema/registry.properties").getPath());
+        try {
+            // on the event thread a System.exit throws
+            onEdt(() -> {
+                SysInfo.CPU_NAME = null;
+                SysInfo.init();
+                return null;
+            });
+        } finally {
+            System.setProperty("stubs.registry", registry);
+        }
+        assertEquals(cscript("Select * from Win32_Processor", "Name"), SysInfo.CPU_NAME);
     }
 }

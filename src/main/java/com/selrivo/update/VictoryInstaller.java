@@ -320,6 +320,9 @@ public class VictoryInstaller extends JDialog {
                             }
                             checkInstalledSW();
                         }
+                    } else {
+                        outText.append("\nInstalacija je prekinuta!\n");
+                        return;
                     }
                     ini.save();
                     cancel.setText("Ponovno pokreni računalo");

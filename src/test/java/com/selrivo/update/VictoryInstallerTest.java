@@ -158,6 +158,16 @@ public class VictoryInstallerTest {
     }
 
     @Test
+    public void invoicingInstallCancelledAtTheFolderIsNotDone() throws Exception {
+        JTextArea out = install("Instalacija programa za fakturiranje");
+        click(UIManager.getString("FileChooser.cancelButtonText"));
+        waitFor(() -> text(out).contains("\nInstalacija je prekinuta!\n") ? out : null, "the cancelled install");
+        assertFalse(text(out).contains("Instalacija zavr\u0161ena!"));
+        assertEquals("Opozovi instalaciju", button("Opozovi instalaciju").getText());
+        assertEquals("", read(WINDIR + "/VictoryKasa.INI"));
+    }
+
+    @Test
     public void hospitality7NewInstallAsksForThePrinterPort() throws Exception {
         zip("faktura.zip", "licenca.txt", "licenca");
         zip("update7.zip", "VICTORY7.EXE", "v7");

@@ -210,6 +210,7 @@ public class IniFile {
      */
     public void saveAs(String fileName) throws IOException {
 	this.fileName = fileName;
+	setChanged(true);
 	save();
 	setChanged(false);
     }
@@ -225,8 +226,7 @@ public class IniFile {
 		    false));
 	    for (int cntSec = 0; cntSec < sections.size(); cntSec++) {
 
-		String writeString = new String(sections.elementAt(cntSec)
-			.toString().getBytes(), "UTF-8");
+		String writeString = sections.elementAt(cntSec).toString();
 		String s = "";
 
 		while (writeString.indexOf("\n") > -1) {

@@ -46,6 +46,21 @@ public class IniFileTest {
         assertEquals(3, back.getSections().size());
     }
 
+    /** Run once more in windows-1250 (pom.xml), where the letters must stay in that charset. */
+    @Test
+    public void savesLettersAndSavesAsAnUnchangedFile() throws Exception {
+        IniFile ini = new IniFile();
+        ini.read(write("[KASE]\n").getPath());
+        ini.setValue("KASE", "NAZIV", "\u010Ca\u010Dak");
+        ini.save();
+        File copy = new File(tmp.getRoot(), "copy.ini");
+        ini.saveAs(copy.getPath());
+
+        IniFile back = new IniFile();
+        back.read(copy.getPath());
+        assertEquals("\u010Ca\u010Dak", back.getValue("KASE", "NAZIV", null));
+    }
+
     @Test(expected = AssertionError.class)
     public void refusesValueBeforeAnySection() throws Exception {
         new IniFile().read(write("KLJUC=1\n[KASE]\n").getPath());

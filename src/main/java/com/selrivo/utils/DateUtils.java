@@ -24,9 +24,12 @@ public final class DateUtils {
 				conn.getInputStream(), "UTF-8");
 		int c = 0;
 		StringBuffer buffer = new StringBuffer("");
-		while (c != -1) {
-			c = html.read();
-			buffer.append((char) c);
+		try {
+			while ((c = html.read()) != -1) {
+				buffer.append((char) c);
+			}
+		} finally {
+			html.close();
 		}
 		return new String(MimeEncoder.decodeB64(buffer.toString()));
 	}

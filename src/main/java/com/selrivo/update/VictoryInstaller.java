@@ -799,12 +799,14 @@ public class VictoryInstaller extends JDialog {
         byte[] buf = new byte[1024];
 
         int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-
-        in.close();
-        out.close();
     }
 
     private void unzip(String fileName, String destPath) throws ZipException {
@@ -833,13 +835,16 @@ public class VictoryInstaller extends JDialog {
         byte buffer[] = new byte[32 * 1024];
         int bytesRead = 0;
         int in = 0;
-        while ((bytesRead = is.read(buffer)) != -1) {
-            in += bytesRead;
-            fOut.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = is.read(buffer)) != -1) {
+                in += bytesRead;
+                fOut.write(buffer, 0, bytesRead);
+            }
+            fOut.flush();
+        } finally {
+            fOut.close();
+            is.close();
         }
-        fOut.flush();
-        fOut.close();
-        is.close();
         outText.append(" ...preuzimanje zavrseno!\n");
     }
 

@@ -81,8 +81,8 @@ public class MessageLogger implements LoggingItf {
     @Override
     public void println(Object message) {
 	if (enabled) {
+	    boolean streamClosed = isFileOutputStreamClosed();
 	    try {
-		boolean streamClosed = isFileOutputStreamClosed();
 		if (streamClosed)
 		    openLogFile();
 		if (message != null && (message instanceof Properties)) {
@@ -93,12 +93,12 @@ public class MessageLogger implements LoggingItf {
 		} else
 		    fileOutputStream.write(message.toString().getBytes());
 		fileOutputStream.write("\r\n".getBytes());
-
-		if (streamClosed)
-		    closeLogFile();
 	    } catch (Exception e) {
 		log.warn("Error writing message to file : " + logFileName
 			+ " :: " + e.getMessage(), e);
+	    } finally {
+		if (streamClosed)
+		    closeLogFile();
 	    }
 	}
     }

@@ -20,9 +20,8 @@ public class SysInfo {
 
     public static synchronized void init() {
 	try {
-	    // 0x80000002 is HKEY_LOCAL_MACHINE
 	    WinRegistry.writeStringValue(
-		    0x80000002,
+		    WinRegistry.HKEY_LOCAL_MACHINE,
 		    "SOFTWARE\\Microsoft\\Windows Script Host\\Settings",
 		    "Enabled", "1");
 

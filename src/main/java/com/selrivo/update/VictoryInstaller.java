@@ -82,7 +82,7 @@ public class VictoryInstaller extends JDialog {
         pan2.setLayout(new FlowLayout());
 
         outText = new JTextArea();
-        outText.setFont(new Font("Monospaced", 0, 12));
+        outText.setFont(new Font("Monospaced", Font.PLAIN, 12));
 
         sp = new JScrollPane();
         sp.setViewportView(outText);
@@ -940,10 +940,10 @@ public class VictoryInstaller extends JDialog {
                         VictoryInstaller vi = new VictoryInstaller();
                         vi.initComponents();
                         vi.outText.setText("Uspostavljanje veze sa poslužiteljem...\n");
-                        if (InstallChoiceDlg.MY_CHOICE == 2) {
+                        if (InstallChoiceDlg.MY_CHOICE == InstallChoiceDlg.MY_CHOICE_FAK) {
                             vi.downloadFaktura();
                         } else
-                        if (InstallChoiceDlg.MY_CHOICE == 3) {
+                        if (InstallChoiceDlg.MY_CHOICE == InstallChoiceDlg.MY_CHOICE_UGO7) {
                             vi.downloadKasa7();
                         } else {
                             vi.downloadKasa();

@@ -16,7 +16,6 @@ public class MimeEncoder {
     byte[] g1 = new byte[1];
     byte[] g2 = new byte[2];
     byte[] g3 = new byte[3];
-    String DataOut = "";
     int len = 0;
 	// The output buffer holds 4/3 of the input, 4 chars of slack, and 2 bytes per 70 chars for
 	// CRLF. Example: 300 bytes give 404 + 11.5, so 415 slots; the output is 400 chars plus 5
@@ -26,8 +25,7 @@ public class MimeEncoder {
     byte[] DataOutb = new byte[(int)bufferSize];
     int DataOutCount = 0;
 
-    // Advances three input bytes per pass.
-    for (int i = 0; i < DataIn.length; i = i+2, i=i+1) {
+    for (int i = 0; i < DataIn.length; i += 3) {
       // create a group of 1-3 bytes 
       int groupL = 3;
 
@@ -72,9 +70,7 @@ public class MimeEncoder {
       }
     }
 
-    DataOut = new String(DataOutb, 0, DataOutCount);
-
-    return DataOut;
+    return new String(DataOutb, 0, DataOutCount);
   }
   
   /**

@@ -157,7 +157,7 @@ public class MessageLogger implements LoggingItf {
     }
 
     @Override
-    public void setEnabled(boolean eanbled) {
-	this.enabled = eanbled;
+    public void setEnabled(boolean enabled) {
+	this.enabled = enabled;
     }
 }

@@ -124,8 +124,7 @@ public class IniFile {
     public String getValue(String name) {
 	if (actualHeaderPos == -1)
 	    throw new AssertionError("Actual header position must be set!");
-	String value = sections.elementAt(actualHeaderPos).getValue(name);
-	return value;
+	return sections.elementAt(actualHeaderPos).getValue(name);
     }
 
     /**
@@ -140,8 +139,7 @@ public class IniFile {
 	if (defaultVal == null) {
 	    return getValue(name);
 	} else {
-	    String value = getValue(name, defaultVal);
-	    return value;
+	    return getValue(name, defaultVal);
 	}
     }
 
@@ -252,8 +250,7 @@ public class IniFile {
     public Vector<String> getSectVariables() {
 	if (actualHeaderPos == -1)
 	    throw new AssertionError("Actual header position must be set!");
-	Vector<String> val = sections.elementAt(actualHeaderPos).getVarNames();
-	return val;
+	return sections.elementAt(actualHeaderPos).getVarNames();
     }
 
     /**

@@ -13,7 +13,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 
 import javax.swing.AbstractAction;
-import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.InputMap;
 import javax.swing.JButton;
@@ -105,9 +104,7 @@ public class InstallChoiceDlg extends JDialog implements ActionListener {
 
 		final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 
-		// The cast selects the JButton(Action) constructor; a bare null would be ambiguous between
-		// the constructors.
-		final JButton btnContinue = new JButton((Action) null);
+		final JButton btnContinue = new JButton();
 		btnContinue.setText("Nastavi");
 		// Both buttons share this listener, which tells them apart by their text, so renaming
 		// "Nastavi" changes the result.
